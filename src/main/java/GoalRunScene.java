@@ -197,7 +197,7 @@ public class GoalRunScene extends GameScene
     {
         super( engine );
         
-        setFrames( laneData );
+        setColor( laneData );
     }
 
     //--------------------------------------------------------------------------
@@ -312,10 +312,8 @@ public class GoalRunScene extends GameScene
 
                 laneIdx = nextLane >= 0 ? nextLane : 0;
 
-                // The loop runs laneCount + 1 times but wraps modulo laneCount, so it starts at
-                // nextLane, processes that slot a second time at the end, and never reaches index
-                // laneCount itself; laneCount must be nonzero.
-                for ( int i = 0; i <= laneCount; i++, laneIdx = ( laneIdx + 1 ) % laneCount )
+                // The loop starts at nextLane and visits each lane 0 to laneCount once.
+                for ( int i = 0; i <= laneCount; i++, laneIdx = ( laneIdx + 1 ) % ( laneCount + 1 ) )
                 {
                     laneSprite = laneSprites[ laneIdx ];
 
@@ -487,8 +485,9 @@ public class GoalRunScene extends GameScene
 
     private final void releaseSelection()
     {
-        // Needs selectedLane to be a valid index; called with -1 it would index out of bounds.
-        selectedDir = laneDir[ selectedLane ];
+        // Bounced off a goal post while charging (selectedLane -1): the airborne heading stays.
+        if ( selectedLane != -1 )
+            selectedDir = laneDir[ selectedLane ];
         selectedLane = -1;
     }
 
@@ -1081,7 +1080,7 @@ public class GoalRunScene extends GameScene
         Object heartFrames = null;
         Image img;
 
-        resources.loadSound( imageData );
+        display.setLevel( imageData );
 
         try
         {
@@ -1217,9 +1216,9 @@ public class GoalRunScene extends GameScene
         hudSprite.depth = depth++;
 
         Behavior de = new DelayedEffect( hudSprite, 15 );
-        de.addStep( 1, leftSignX );
-        de.addStep( 0, rightSignX );
-        de.addStep( 10220220, finishOffset );
+        de.set( 1, leftSignX );
+        de.set( 0, rightSignX );
+        de.set( 10220220, finishOffset );
         hudSprite.setBehavior( de );
 
         new Rectangle( 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT ).setColor( GameCanvas.FILL_COLOR );
@@ -1247,7 +1246,7 @@ public class GoalRunScene extends GameScene
             GameCanvas.WIDTH,
             GameCanvas.HEIGHT
         };
-        resources.backgroundColor = 804003;
+        display.backgroundColor = 804003;
     }
     
     //--------------------------------------------------------------------------

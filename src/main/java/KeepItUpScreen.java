@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Keep-it-up minigame: up to three balls are bounced off the player sprite, while a randomly
  * chosen hook object crosses the screen and scores when it touches a ball.
  */
-public class KeepItUpScreen extends GoalRunScene {
+public class KeepItUpScreen extends GameScene {
 
     private static int thwumpSound = -1;
     private static int rExSound = -1;
@@ -25,7 +25,7 @@ public class KeepItUpScreen extends GoalRunScene {
         if (MainCanvas.settings.getSoundLevel() <= 1) rExSound = -1;
     }
     
-    public final void preload() throws Exception {
+    public final void loadState() throws Exception {
     }
 
     /**
@@ -54,8 +54,8 @@ public class KeepItUpScreen extends GoalRunScene {
     private final static int targetSize = toPixels(3);
     private final static int shotX = toPixels(4);
     private final static int shotY = toPixels(10);
-    private final static int dotSize = GameEngine.scale(5);
-    private final static int dotOffset = GameEngine.scale(7);
+    private final static int dotSize = GameEngine.scalePixels(5);
+    private final static int dotOffset = GameEngine.scalePixels(7);
     /**
      * With arenaWidth = 288 this is 144.
      */
@@ -69,58 +69,58 @@ public class KeepItUpScreen extends GoalRunScene {
     private final static int hookY = toPixels(11);
     private final static int pinSize = toPixels(2);
     private final static int pinOffset = toPixels(2);
-    private final static int screenHalfWidth = MainCanvas.screenWidth / 2;
+    private final static int screenHalfWidth = MainCanvas.WIDTH / 2;
     /**
      * Example: a screen height of 320 gives (320 - 18) / 2 = 151.
      */
-    private final static int usableHalfHeight = (MainCanvas.screenHeight - 18) / 2;
+    private final static int usableHalfHeight = (MainCanvas.HEIGHT - 18) / 2;
     private final static int leftEdge = screenHalfWidth - halfArenaWidth;
     private final static int rightEdge = screenHalfWidth + halfArenaWidth;
     private final static int halfFrameWidth = frameWidth / 2;
     private final static int halfFrameHeight = frameHeight / 2;
     private final static int halfLaneWidth = laneWidth / 2;
     private final static int halfPegSize = pegSize / 2;
-    private final static int startOffsetX = GameEngine.scale(2);
-    private final static int negOffset = GameEngine.scale(-2);
-    private final static int leftBound = GameEngine.scale(2);
-    private final static int bottomY = MainCanvas.screenHeight - GameEngine.scale(0);
-    private final static int unitStep = GameEngine.scale(1);
-    private final static int cursorStep = GameEngine.scale(4);
-    private final static int swingMax = MainCanvas.toFixed(GameEngine.scale(8));
+    private final static int startOffsetX = GameEngine.scalePixels(2);
+    private final static int negOffset = GameEngine.scalePixels(-2);
+    private final static int leftBound = GameEngine.scalePixels(2);
+    private final static int bottomY = MainCanvas.HEIGHT - GameEngine.scalePixels(0);
+    private final static int unitStep = GameEngine.scalePixels(1);
+    private final static int cursorStep = GameEngine.scalePixels(4);
+    private final static int swingMax = MainCanvas.toFixed(GameEngine.scalePixels(8));
     private final static int minX = MainCanvas.toFixed(halfFrameWidth);
-    private final static int maxX = MainCanvas.toFixed(MainCanvas.screenWidth - halfFrameWidth);
+    private final static int maxX = MainCanvas.toFixed(MainCanvas.WIDTH - halfFrameWidth);
     private final static int floorY = MainCanvas.toFixed(bottomY);
     private final static int ceilingLimit = MainCanvas.sub(floorY, MainCanvas.toFixed(15));
     private final static int minLaneX = MainCanvas.toFixed(halfLaneWidth);
-    private final static int maxLaneX = MainCanvas.toFixed(MainCanvas.screenWidth - halfLaneWidth);
-    private final static int nudgeX = MainCanvas.toFixed(GameEngine.scale(2));
+    private final static int maxLaneX = MainCanvas.toFixed(MainCanvas.WIDTH - halfLaneWidth);
+    private final static int nudgeX = MainCanvas.toFixed(GameEngine.scalePixels(2));
     private final static int halfFactor = MainCanvas.parseFixed("0.5");
     private final static int minSwing = MainCanvas.toFixed(halfFrameWidth);
     private final static int minDrop = MainCanvas.toFixed(halfFrameHeight);
     private final static int minSpawnX = MainCanvas.toFixed(halfLaneWidth);
     private final static int snapDist = MainCanvas.toFixed(halfPegSize);
-    private final static int maxSpeedScaled = GameEngine.scaleFixed(MainCanvas.UNIT);
-    private final static int negLimit = MainCanvas.toFixed(-GameEngine.scale(14));
+    private final static int maxSpeedScaled = GameEngine.scaleFixed(MainCanvas.ONE);
+    private final static int negLimit = MainCanvas.toFixed(-GameEngine.scalePixels(14));
     private final static int halfPegLimit = MainCanvas.toFixed(pegSize / 2);
     private final static int maxVelX = MainCanvas.toFixed(6);
-    private final static int catchRange = MainCanvas.toFixed(GameEngine.scale(16));
+    private final static int catchRange = MainCanvas.toFixed(GameEngine.scalePixels(16));
     private final static int damping = MainCanvas.toFixed(3);
     private final static int dampingSlow = MainCanvas.parseFixed("0.1");
     private final static int dampingFine = MainCanvas.parseFixed("0.01");
     private final static int recoilX = MainCanvas.toFixed(2);
     private final static int maxAngle = MainCanvas.div(12867, recoilX);
-    private final static int screenWidthScaled = MainCanvas.toFixed(MainCanvas.screenWidth);
-    private final static int screenHeightScaled = MainCanvas.toFixed(MainCanvas.screenHeight);
+    private final static int screenWidthScaled = MainCanvas.toFixed(MainCanvas.WIDTH);
+    private final static int screenHeightScaled = MainCanvas.toFixed(MainCanvas.HEIGHT);
     private final static int minusMaxAngle = -maxAngle;
     private final static int angleLow = MainCanvas.sub(minusMaxAngle, MainCanvas.div(12867, MainCanvas.toFixed(12)));
     private final static int angleHigh = MainCanvas.add(minusMaxAngle, MainCanvas.div(12867, MainCanvas.toFixed(12)));
-    private final static int gravityStep = MainCanvas.toFixed(GameEngine.scale(6));
+    private final static int gravityStep = MainCanvas.toFixed(GameEngine.scalePixels(6));
     /**
      * recoilX is toFixed(2), so this is frameHeight / 2 = 72 pixels below the floor; a ball whose
      * next y passes it is lost.
      */
     private final static int deflectLimit = MainCanvas.add(floorY, MainCanvas.div(MainCanvas.toFixed(frameHeight), recoilX));
-    private final static int minDeflect = MainCanvas.toFixed(GameEngine.scale(5));
+    private final static int minDeflect = MainCanvas.toFixed(GameEngine.scalePixels(5));
     private final static int bounceFactor = MainCanvas.parseFixed("1.5");
     private final static int frictionFactor = MainCanvas.parseFixed("0.5");
 
@@ -220,7 +220,7 @@ public class KeepItUpScreen extends GoalRunScene {
      * Drops references to images, sprites and behaviours so they can be collected when the screen
      * is left.
      */
-    public final void reset() {
+    public final void onHidden() {
         slotStates = null;
         slotX = new int[3];
         slotY = new int[3];
@@ -243,7 +243,7 @@ public class KeepItUpScreen extends GoalRunScene {
         behavior = null;
     }
 
-    public final void startLevel() {
+    public final void startNewGame() {
         ((MainCanvas) engine).setMode(22);
         buildLayout();
         targetSlot = -1;
@@ -270,7 +270,7 @@ public class KeepItUpScreen extends GoalRunScene {
                 launchSlot();
                 break;
             case 2:
-                finishRound();
+                gameOver();
                 break;
             case 3:
                 // Ticks counted down in update before ball 0 is relaunched.
@@ -280,10 +280,10 @@ public class KeepItUpScreen extends GoalRunScene {
         state = next;
     }
 
-    public void onSpriteRemoved(Sprite sprite) {
+    public void onSpriteEvent(Sprite sprite) {
         // A removed sprite with id -3 starts a new round and launches a ball.
         if (sprite.getId() == -3) setState(0);
-        super.onSpriteRemoved(sprite);
+        super.onSpriteEvent(sprite);
     }
 
     /**
@@ -369,13 +369,13 @@ public class KeepItUpScreen extends GoalRunScene {
         hookFrames[2] = chaseAnim;
         // The fall hook reuses ball 0's animation object, so both draw the same frame.
         hookFrames[3] = slotFrames[0];
-        flyingSprite = new Sprite();
-        flyingSprite.hide();
-        addSprite(flyingSprite);
+        hookSprite = new Sprite();
+        hookSprite.hide();
+        addSprite(hookSprite);
         Animation dotAnim = new Animation(img, shotX, shotY, dotSize, dotOffset, 10);
         // The score burst sprite; emitBurst sets its value before placing it.
         spawner = new Spawner(0, 0, 5, dotAnim);
-        spawner.setAlignment(1);
+        spawner.setAnchor(1);
         spawner.hide();
         addSprite(spawner);
         Animation pinAnim = new Animation(img, hookX, hookY, pinSize, pinOffset, 1);
@@ -402,9 +402,9 @@ public class KeepItUpScreen extends GoalRunScene {
                 // the round keeps running while paused
             case 0: // Normal gameplay
                 // While neither key is held, moveSpeed is zeroed, so the player stops at once.
-                if (((MainCanvas) engine).isKeyDown(2)) {
+                if (((MainCanvas) engine).isActionHeld(2)) {
                     swingLeft();
-                } else if (((MainCanvas) engine).isKeyDown(5)) {
+                } else if (((MainCanvas) engine).isActionHeld(5)) {
                     swingRight();
                 } else {
                     moveSpeed = 0;
@@ -440,7 +440,7 @@ public class KeepItUpScreen extends GoalRunScene {
                             case 0: // swing
                                 if (grappleLocked
                                         || !slot.collidesWith(hookSprite)) {
-                                    if (hookSprite.pos[0] > MainCanvas.screenWidth) {
+                                    if (hookSprite.pos[0] > MainCanvas.WIDTH) {
                                         resetHook();
                                     }
                                     break;
@@ -479,7 +479,7 @@ public class KeepItUpScreen extends GoalRunScene {
                                     resetHook();
                                 break;
                             case 3: // fall
-                                if (hookSprite.pos[0] > MainCanvas.screenWidth) {
+                                if (hookSprite.pos[0] > MainCanvas.WIDTH) {
                                     resetHook();
                                     break;
                                 }
@@ -601,7 +601,7 @@ public class KeepItUpScreen extends GoalRunScene {
         Behavior linear = new DelayedEffect(hookSprite, 15);
         linear.set(3, startOffsetX);
         linear.set(1, -pegSize / 2);
-        linear.set(0, MainCanvas.screenWidth + pegSize / 2);
+        linear.set(0, MainCanvas.WIDTH + pegSize / 2);
         linear.set(10220222, 1);
         linear.set(4, 9);
         Behavior gravity = new DelayedEffect(hookSprite, 16);
@@ -619,7 +619,7 @@ public class KeepItUpScreen extends GoalRunScene {
         Behavior linear = new DelayedEffect(hookSprite, 15);
         linear.set(10220220, nudgeX);
         linear.set(1, -laneWidth / 2);
-        linear.set(0, MainCanvas.screenWidth + laneWidth / 2);
+        linear.set(0, MainCanvas.WIDTH + laneWidth / 2);
         Behavior gravity = new DelayedEffect(hookSprite, 16);
         gravity.set(10220220, halfFactor);
         gravity.set(1, pegSize / 2);
@@ -634,8 +634,8 @@ public class KeepItUpScreen extends GoalRunScene {
         Behavior gravity = new DelayedEffect(hookSprite, 15);
         gravity.set(3, negOffset);
         gravity.set(1, -paddleOffset / 2);
-        gravity.set(0, MainCanvas.screenWidth + paddleOffset / 2);
-        hookSprite.pos[0] = MainCanvas.screenWidth + paddleOffset / 2;
+        gravity.set(0, MainCanvas.WIDTH + paddleOffset / 2);
+        hookSprite.pos[0] = MainCanvas.WIDTH + paddleOffset / 2;
         hookSprite.pos[1] = hookHeight;
         hookSprite.setBehavior(gravity);
     }
@@ -645,7 +645,7 @@ public class KeepItUpScreen extends GoalRunScene {
         behavior.set(3, leftBound);
         // Target x is random but keeps the whole hook on screen: from wallSize/2 to screenWidth -
         // wallSize/2.
-        behavior.set(10220212, MainCanvas.toFixed(wallSize / 2 + MainCanvas.random(MainCanvas.screenWidth - wallSize)));
+        behavior.set(10220212, MainCanvas.toFixed(wallSize / 2 + MainCanvas.random(MainCanvas.WIDTH - wallSize)));
         behavior.set(10220213, MainCanvas.toFixed(targetSize / 2));
         behavior.set(4, 9);
         hookSprite.pos[0] = screenHalfWidth;
@@ -659,9 +659,9 @@ public class KeepItUpScreen extends GoalRunScene {
      * Moves the flying sprite up by throwSpeed pixels each tick until it passes the top edge.
      */
     private final void updateDrop() {
-        dropSprite.pos[1] -= throwSpeed;
-        if (dropSprite.pos[1] < 0) {
-            dropSprite.hide();
+        flyingSprite.pos[1] -= throwSpeed;
+        if (flyingSprite.pos[1] < 0) {
+            flyingSprite.hide();
             dropPending = false;
             // busy is cleared only when the finished sprite is the drop sprite, since only
             // emitDrop sets busy.
@@ -712,7 +712,7 @@ public class KeepItUpScreen extends GoalRunScene {
                     activeCount--;
                 }
             } else if (vy < minDeflect) {
-                slotVelY[s] = MainCanvas.UNIT;
+                slotVelY[s] = MainCanvas.ONE;
             }
             int delta = MainCanvas.add(slotY[s], snapDist);
             int checkTop = MainCanvas.add(vy, snapDist);
@@ -851,7 +851,7 @@ public class KeepItUpScreen extends GoalRunScene {
             backgroundFrame.setFrame(frame + 0);
     }
 
-    public void handleKey(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         int action = ((MainCanvas) engine).getGameAction(keyCode);
         // Jumping is possible only while the player stands on the floor.
         if ((action == 8 || action == 1) && prevY == floorY)
@@ -903,8 +903,8 @@ public class KeepItUpScreen extends GoalRunScene {
         throwSpeed = speed;
     }
 
-    public void configure() {
-        ((MainCanvas) engine).clipRect = new int[] {0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight};
+    public void configureView() {
+        ((MainCanvas) engine).clip = new int[] {0, 0, MainCanvas.WIDTH, MainCanvas.HEIGHT};
         display.backgroundColor = 0x0C44A3;
     }
 }

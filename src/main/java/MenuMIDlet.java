@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MenuMIDlet extends MIDlet {
-	private u screen;
+	private GameEngine screen;
 		public void startApp() {
-			u.c_4 = "/";
-			u.a_6 = false;
-			u.F = 208;
-			u.h = 208;
-			u.y = -6;
-			u.m = -7;
+			GameEngine.c_4 = "/";
+			GameEngine.a_6 = false;
+			GameEngine.F = 208;
+			GameEngine.h = 208;
+			GameEngine.y = -6;
+			GameEngine.m = -7;
 		// The screen is built only on the first start; later starts resume the existing one.
 		if (screen == null) {
-			screen = new i(this, -1, -1);
+			screen = new MainCanvas(this, -1, -1);
 			Display.getDisplay(this).setCurrent(screen);
 			screen.b();
 		} else {
