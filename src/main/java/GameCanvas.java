@@ -59,7 +59,7 @@ public abstract class GameCanvas extends GameEngine {
 
     /** Colour of the status strip, from an r, g, b triple. */
     public void setLevel(int[] rgb) {
-        levelColor = (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
+        levelColor = toColor(rgb);
     }
 
     protected synchronized void tick() {

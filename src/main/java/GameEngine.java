@@ -167,6 +167,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return mul(v, Math.min(div(toFixed(WIDTH), toFixed(F)), div(toFixed(HEIGHT), toFixed(h))));
     }
 
+    /** A colour from an r, g, b triple. */
+    public static int toColor(int[] rgb) {
+        return (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
+    }
+
     public static Image loadImage(String name) throws IOException {
         return Image.createImage(c_4 + name);
     }

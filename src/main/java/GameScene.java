@@ -100,7 +100,7 @@ public abstract class GameScene {
 
     /** Colour of the status strip's text and of messages, from an r, g, b triple. */
     public void setColor(int[] rgb) {
-        textColor = (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
+        textColor = GameEngine.toColor(rgb);
     }
 
     public void setLives(int lives) {

@@ -27,7 +27,7 @@ public class Rectangle {
 
     /** Colour from an r, g, b triple. */
     public void setImageData(int[] rgb) {
-        color = (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
+        color = GameEngine.toColor(rgb);
     }
 
     /** An invisible rectangle is not drawn. */
