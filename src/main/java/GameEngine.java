@@ -43,7 +43,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
     protected int frameRate = 20;
 
     private static Random rand = new Random();
-    private Thread loop;
     private boolean running;
     private boolean paused;
     private Vector players = new Vector();
@@ -83,8 +82,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     /** Starts the game loop. */
     public void b() {
         running = true;
-        loop = new Thread(this);
-        loop.start();
+        new Thread(this).start();
     }
 
     /** Pauses: no ticks, no sound. */

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class KeepItUpTest {
 
-    /** Ticks until the scene's int field reaches value, for at most limit ticks. */
+    /** Ticks until element index of the scene's int array field is value, for at most 400 ticks. */
     private void tickUntil(GameScene scene, String field, int index, int value) throws Exception {
         for (int i = 0; i < 400 && ((int[]) Phone.get(scene, field))[index] != value; i++)
             Phone.tick(1);
