@@ -308,6 +308,8 @@ public class KeepItUpScreen extends GameScene {
         slotSprites[idx].pos[1] = MainCanvas.toInt(slotY[idx]);
         slotVelX[idx] = 0;
         slotVelY[idx] = 0;
+        // A lost ball that the chase hook had let fall keeps state 2, which would drop it at once.
+        slotStates[idx] = 0;
         slotSprites[idx].show();
         // activeCount must match the number of slots with slotFree false; the bonus launch relies
         // on it being below 3.

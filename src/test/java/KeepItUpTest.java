@@ -91,4 +91,20 @@ public class KeepItUpTest {
         assertEquals(10, hits[2]);
         assertEquals(score + 10000, scene.getScore());
     }
+
+    @Test
+    public void fifteenthBounceOfBallZeroLaunchesABallAtRest() throws Exception {
+        GameScene scene = Phone.choose(2);
+        // balls 1 and 2 were let go by the chase hook, fell straight down and were lost
+        int[] states = (int[]) Phone.get(scene, "slotStates");
+        states[1] = states[2] = 2;
+        ((int[]) Phone.get(scene, "hitCounts"))[0] = 14;
+        dropOnPlayer(scene, 0);
+        assertEquals(2, Phone.getInt(scene, "activeCount"));
+        boolean[] free = (boolean[]) Phone.get(scene, "slotFree");
+        Sprite ball = ((Sprite[]) Phone.get(scene, "slotSprites"))[free[1] ? 2 : 1];
+        int y = ball.pos[1];
+        Phone.tick(1);
+        assertEquals(y, ball.pos[1]);
+    }
 }
