@@ -73,7 +73,7 @@ public abstract class GameCanvas extends GameEngine {
 
     protected synchronized void keyPressed(int keyCode) {
         heldKeys.addElement(new Integer(keyCode));
-        if (keyCode == m)
+        if (keyCode == rightSoftKey)
             leaveScene();
         else
             scene.onKeyPressed(keyCode);

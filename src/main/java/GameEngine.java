@@ -18,15 +18,15 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameEngine extends Canvas implements Runnable {
 
     /** Resource path prefix. */
-    public static String c_4;
+    public static String resourcePath;
     /** Set by the MIDlet; nothing in this build reads it. */
     public static boolean a_6;
     /** Screen width and height the art was drawn for. */
-    public static int F;
-    public static int h;
+    public static int artWidth;
+    public static int artHeight;
     /** Left and right soft key codes. */
-    public static int y;
-    public static int m;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
 
     /** Canvas size, set by the constructor. */
     public static int WIDTH;
@@ -37,7 +37,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     public static Settings settings = new Settings();
 
     /** The MIDlet's paused mark. */
-    public boolean f_3;
+    public boolean midletPaused;
 
     protected MIDlet midlet;
     protected int frameRate = 20;
@@ -80,13 +80,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     /** Starts the game loop. */
-    public void b() {
+    public void startLoop() {
         running = true;
         new Thread(this).start();
     }
 
     /** Pauses: no ticks, no sound. */
-    public void n() {
+    public void pause() {
         paused = true;
         for (int i = players.size(); --i >= 0; ) {
             try {
@@ -97,12 +97,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     /** Resumes ticking. */
-    public void k() {
+    public void resume() {
         paused = false;
     }
 
     /** Ends the loop and closes the players. */
-    public void a_2() {
+    public void shutDown() {
         running = false;
         for (int i = players.size(); --i >= 0; )
             ((Player) players.elementAt(i)).close();
@@ -156,13 +156,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return rand.nextInt(n);
     }
 
-    /** Scales art pixels to this screen: v times min(WIDTH / F, HEIGHT / h). */
+    /** Scales art pixels to this screen: v times min(WIDTH / artWidth, HEIGHT / artHeight). */
     public static int scalePixels(int v) {
         return toInt(scaleFixed(toFixed(v)));
     }
 
     public static int scaleFixed(int v) {
-        return mul(v, Math.min(div(toFixed(WIDTH), toFixed(F)), div(toFixed(HEIGHT), toFixed(h))));
+        return mul(v, Math.min(div(toFixed(WIDTH), toFixed(artWidth)), div(toFixed(HEIGHT), toFixed(artHeight))));
     }
 
     /** A colour from an r, g, b triple. */
@@ -171,7 +171,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public static Image loadImage(String name) throws IOException {
-        return Image.createImage(c_4 + name);
+        return Image.createImage(resourcePath + name);
     }
 
     /**
@@ -182,7 +182,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         Integer handle = (Integer) soundHandles.get(name);
         if (handle != null) return handle.intValue();
         try {
-            Player p = Manager.createPlayer(getClass().getResourceAsStream(c_4 + name + ".wav"), "audio/x-wav");
+            Player p = Manager.createPlayer(getClass().getResourceAsStream(resourcePath + name + ".wav"), "audio/x-wav");
             p.prefetch();
             players.addElement(p);
         } catch (Exception e) {
@@ -214,7 +214,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         if (strings == null) {
             strings = new Hashtable();
             try {
-                InputStream in = getClass().getResourceAsStream(c_4 + "strings.txt");
+                InputStream in = getClass().getResourceAsStream(resourcePath + "strings.txt");
                 StringBuffer text = new StringBuffer();
                 for (int c; (c = in.read()) != -1; )
                     text.append((char) c);

@@ -31,7 +31,7 @@ public class MainCanvas extends GameCanvas {
             selected = (selected + items.length - 1) % items.length;
         else if (action == DOWN)
             selected = (selected + 1) % items.length;
-        else if (action == FIRE || keyCode == y)
+        else if (action == FIRE || keyCode == leftSoftKey)
             select();
     }
 
@@ -51,7 +51,7 @@ public class MainCanvas extends GameCanvas {
                 settings.soundLevel = (settings.soundLevel + 1) % 4;
                 break;
             case 4:
-                a_2();
+                shutDown();
                 midlet.notifyDestroyed();
                 break;
         }

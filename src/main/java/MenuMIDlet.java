@@ -4,21 +4,21 @@ import javax.microedition.midlet.MIDlet;
 public class MenuMIDlet extends MIDlet {
 	private GameEngine screen;
 		public void startApp() {
-			GameEngine.c_4 = "/";
+			GameEngine.resourcePath = "/";
 			GameEngine.a_6 = false;
-			GameEngine.F = 208;
-			GameEngine.h = 208;
-			GameEngine.y = -6;
-			GameEngine.m = -7;
+			GameEngine.artWidth = 208;
+			GameEngine.artHeight = 208;
+			GameEngine.leftSoftKey = -6;
+			GameEngine.rightSoftKey = -7;
 		// The screen is built only on the first start; later starts resume the existing one.
 		if (screen == null) {
 			screen = new MainCanvas(this, -1, -1);
 			Display.getDisplay(this).setCurrent(screen);
-			screen.b();
+			screen.startLoop();
 		} else {
-			// pauseApp already runs n() after setting f_3, so here n() runs only when no pause
-			// preceded.
-			if (!screen.f_3) {
+			// pauseApp already runs pause() after setting midletPaused, so here pause() runs only when
+			// no pause preceded.
+			if (!screen.midletPaused) {
 				switch (34) {
 					case 16:
 					case 15:
@@ -28,11 +28,11 @@ public class MenuMIDlet extends MIDlet {
 					case 21:
 						break;
 						default:
-						screen.n();
+						screen.pause();
 				}
 			}
-			screen.k();
-			screen.f_3 = false;
+			screen.resume();
+			screen.midletPaused = false;
 			System.gc();
 		}
 	}
@@ -40,7 +40,7 @@ public class MenuMIDlet extends MIDlet {
 	public void pauseApp() {
 			System.gc();
 		// marks the screen as paused until startApp resumes it
-		screen.f_3 = true;
+		screen.midletPaused = true;
 		if (screen != null) {
 			switch (34) {
 				case 16:
@@ -49,14 +49,14 @@ public class MenuMIDlet extends MIDlet {
 				case 6:
 				case 25:
 				case 21:
-					((n) screen).q();
+					((Pausable) screen).pause();
 					break;
 				default:
-					screen.n();
+					screen.pause();
 			}
 		}
 	}
 	public void destroyApp(boolean paramBoolean) {
-		screen.a_2();
+		screen.shutDown();
 	}
 }

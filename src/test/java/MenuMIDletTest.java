@@ -32,7 +32,7 @@ public class MenuMIDletTest {
     public void pauseStopsTheTicksAndResumeStartsThem() throws Exception {
         MainCanvas canvas = Phone.start();
         GameScene scene = Phone.choose(0);
-        canvas.k();
+        canvas.resume();
         Phone.midlet.pauseApp();
         Thread.sleep(100);
         int paused = scene.pauseTimer;
@@ -42,6 +42,6 @@ public class MenuMIDletTest {
         Phone.midlet.startApp();
         Thread.sleep(300);
         assertTrue(scene.pauseTimer < paused);
-        canvas.n();
+        canvas.pause();
     }
 }

@@ -18,7 +18,7 @@ class Phone {
 
     /** The canvas, showing the menu. */
     static MainCanvas start() throws Exception {
-        if (canvas != null && canvas.scene != null) press(GameEngine.m);
+        if (canvas != null && canvas.scene != null) press(GameEngine.rightSoftKey);
         if (canvas == null) {
             Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "208", "208",
                     "--appclassloader", "system", "MenuMIDlet"});
@@ -28,7 +28,7 @@ class Phone {
                 if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof MainCanvas)
                     canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
             }
-            canvas.n();
+            canvas.pause();
         }
         return canvas;
     }

@@ -1,6 +1,6 @@
 /**
  * The pause of device builds; MenuMIDlet's device switch never selects it in this build.
  */
-interface n {
-    void q();
+interface Pausable {
+    void pause();
 }
