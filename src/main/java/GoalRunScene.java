@@ -78,8 +78,8 @@ public class GoalRunScene extends GameScene
         boardTop            = screenHeightInner - GameEngine.scalePixels( 10 ),
 
         laneSpacing         = GameCanvas.toFixed( GameEngine.scalePixels( 200 ) ),
-        labelOffsetY        = GameEngine.scalePixels( 22 ),
-        labelOffsetX        = GameEngine.scalePixels( 10 ),
+        upperLabelOffset    = GameEngine.scalePixels( 22 ),
+        lowerLabelOffset    = GameEngine.scalePixels( 10 ),
 
         finishY             = GameEngine.scaleFixed( GameCanvas.toFixed( 16 ) ),
 
@@ -104,8 +104,8 @@ public class GoalRunScene extends GameScene
         maxScroll           = GameCanvas.toInt( GameCanvas.mul( GameCanvas.toFixed( screenHeightInner ), GameCanvas.parseFixed( "0.75" ) ) ),
 
         viewWidth           = GameCanvas.add( startY, laneLength ),
-        leftSignX           = screenCenterX - GameEngine.scalePixels( 20 ),
-        rightSignX          = screenCenterX + GameEngine.scalePixels( 20 ),
+        keeperLeftX         = screenCenterX - GameEngine.scalePixels( 20 ),
+        keeperRightX        = screenCenterX + GameEngine.scalePixels( 20 ),
         borderWidth         = GameEngine.scalePixels( 2 ),
         rowHeight           = GameEngine.scalePixels( 32 ),
         halfRow             = rowHeight / 2,
@@ -115,7 +115,7 @@ public class GoalRunScene extends GameScene
         hintThreshold       = GameEngine.scalePixels( 32 ),
         timerStep           = GameCanvas.parseFixed( "0.2" ),
         timerMax            = GameCanvas.toFixed( 5 ),
-        finishOffset        = GameEngine.scaleFixed( GameCanvas.ONE ),
+        keeperSpeed         = GameEngine.scaleFixed( GameCanvas.ONE ),
         timerDecay          = GameCanvas.parseFixed( "0.05" );
 
     // eight directions, clockwise starting from up
@@ -156,7 +156,7 @@ public class GoalRunScene extends GameScene
         playerX, playerY,
         difficulty,
         scrollBase          = GameCanvas.toFixed( screenCenterX ),
-        goalY               = GameCanvas.add( finishY, GameEngine.scaleFixed( GameCanvas.toFixed( 10 ) ) );
+        keeperY             = GameCanvas.add( finishY, GameEngine.scaleFixed( GameCanvas.toFixed( 10 ) ) );
 
     private int[]
         heartOffsets        = new int[ 4 ],
@@ -172,10 +172,10 @@ public class GoalRunScene extends GameScene
 
     private Sprite
         playerSprite,
-        timerSprite,
-        timerBarSprite,
+        upperLabelSprite,
+        lowerLabelSprite,
         finishSprite,
-        hudSprite;
+        keeperSprite;
 
     private Sprite[]
         tileSprites         = new Sprite[ tileCount ],
@@ -369,9 +369,9 @@ public class GoalRunScene extends GameScene
                     }
                 }
 
-                // Touching hudSprite turns only upward headings downward, keeping the horizontal
+                // Touching keeperSprite turns only upward headings downward, keeping the horizontal
                 // part: 0 becomes 4, 1 becomes 3, 7 becomes 5. Other headings are left alone.
-                if ( playerSprite.collidesWith( hudSprite ) )
+                if ( playerSprite.collidesWith( keeperSprite ) )
                 {
                     switch ( selectedDir )
                     {
@@ -397,7 +397,7 @@ public class GoalRunScene extends GameScene
                 updateTiles();
                 updatePlayer();
                 updateFinish();
-                updateGoal();
+                updateKeeper();
                 updateHearts();
 
                 randomizeLanes();
@@ -431,12 +431,12 @@ public class GoalRunScene extends GameScene
 
     //--------------------------------------------------------------------------
 
-    private final void updateGoal()
+    private final void updateKeeper()
     {
         // Depth is screen y plus 100, as for the player and lanes, so they overlap by vertical
         // position.
-        hudSprite.pos[1] = GameCanvas.toInt( GameCanvas.sub( goalY, scrollOffset ) );
-        hudSprite.depth = hudSprite.pos[1] + 100;
+        keeperSprite.pos[1] = GameCanvas.toInt( GameCanvas.sub( keeperY, scrollOffset ) );
+        keeperSprite.depth = keeperSprite.pos[1] + 100;
     }
 
     //--------------------------------------------------------------------------
@@ -707,14 +707,14 @@ public class GoalRunScene extends GameScene
 
             else
             {
-                // Lane ST_TBASE heads down once above laneLength; the others, once above goalY,
+                // Lane ST_TBASE heads down once above laneLength; the others, once above keeperY,
                 // re-aim at the active lane.
                 if ( laneIdx == ST_TBASE )
                 {
                     if ( y < laneLength )
                         laneDir[ laneIdx ] = ST_DASH;
                 }
-                else if ( y < goalY )
+                else if ( y < keeperY )
                 {
                     chooseDirection( laneIdx );
                 }
@@ -747,9 +747,9 @@ public class GoalRunScene extends GameScene
 
     private final void hideSprites()
     {
-        hudSprite.hide();
-        timerSprite.hide();
-        timerBarSprite.hide();
+        keeperSprite.hide();
+        upperLabelSprite.hide();
+        lowerLabelSprite.hide();
         playerSprite.hide();
 
         for ( int i = 9; --i >= 0; )
@@ -760,9 +760,9 @@ public class GoalRunScene extends GameScene
 
     private final void showSprites()
     {
-        hudSprite.show();
-        timerSprite.show();
-        timerBarSprite.setMode( ( byte )10 );
+        keeperSprite.show();
+        upperLabelSprite.show();
+        lowerLabelSprite.setMode( ( byte )10 );
         playerSprite.show();
 
         for ( int i = 3; --i >= 0; )
@@ -847,7 +847,7 @@ public class GoalRunScene extends GameScene
         updatePlayer();
         updateHearts();
         updateFinish();
-        updateGoal();
+        updateKeeper();
         updateTiles();
 
         for ( int i = 9; --i >= 0;  )
@@ -974,16 +974,16 @@ public class GoalRunScene extends GameScene
         int sX = GameCanvas.toInt( laneX[ idx ] );
         int sY = GameCanvas.toInt( GameCanvas.sub( laneY[ idx ], scrollOffset ) );
 
-        // The two label sprites follow the next lane, offset upward by labelOffsetY and
-        // labelOffsetX pixels.
+        // The two label sprites follow the next lane, offset upward by upperLabelOffset and
+        // lowerLabelOffset pixels.
         if ( idx == nextLane )
         {
             // labels
 
-            timerSprite.pos[ 0 ] = sX;
-            timerSprite.pos[ 1 ] = sY - labelOffsetY;
-            timerBarSprite.pos[ 0 ] = sX;
-            timerBarSprite.pos[ 1 ] = sY - labelOffsetX;
+            upperLabelSprite.pos[ 0 ] = sX;
+            upperLabelSprite.pos[ 1 ] = sY - upperLabelOffset;
+            lowerLabelSprite.pos[ 0 ] = sX;
+            lowerLabelSprite.pos[ 1 ] = sY - lowerLabelOffset;
 
             // needsRedraw is cleared on the frame the next lane's sprite passes down across
             // hintThreshold; the old position must be read here, before it is overwritten below.
@@ -1194,12 +1194,12 @@ public class GoalRunScene extends GameScene
         addSprite( new Sprite( boardLeft, boardTop, new Animation( timerBar ) ) );
 
         animation = new Animation( img, sheetRowZero, sheetRowSix, sheetRowSeven, sheetRowEight, 1);
-        addSprite( timerSprite = new Sprite( animation ) );
-        timerSprite.depth = depth++;
+        addSprite( upperLabelSprite = new Sprite( animation ) );
+        upperLabelSprite.depth = depth++;
 
         animation = new Animation(img, sheetRowNine, sheetRowTen, sheetRowEleven, sheetRowTwelve, 1);
-        addSprite( timerBarSprite = new Sprite( animation ) );
-        timerBarSprite.depth = depth++;
+        addSprite( lowerLabelSprite = new Sprite( animation ) );
+        lowerLabelSprite.depth = depth++;
 
         addSprite( finishSprite = new Sprite( screenCenterX, -100, new Animation( img, sheetRowThirteen, sheetRowFourteen, sheetRowFifteen, sheetRowSixteen, 1 ) ));
         
@@ -1212,14 +1212,14 @@ public class GoalRunScene extends GameScene
         animation = new Animation( img, 0, sheetRowSeventeen, sheetRowTwo, sheetRowThree, 3);
         animation.setDelay( 2 );
 
-        addSprite( hudSprite = new Sprite( animation ) );
-        hudSprite.depth = depth++;
+        addSprite( keeperSprite = new Sprite( animation ) );
+        keeperSprite.depth = depth++;
 
-        Behavior de = new DelayedEffect( hudSprite, 15 );
-        de.set( 1, leftSignX );
-        de.set( 0, rightSignX );
-        de.set( 10220220, finishOffset );
-        hudSprite.setBehavior( de );
+        Behavior de = new DelayedEffect( keeperSprite, 15 );
+        de.set( 1, keeperLeftX );
+        de.set( 0, keeperRightX );
+        de.set( 10220220, keeperSpeed );
+        keeperSprite.setBehavior( de );
 
         new Rectangle( 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT ).setColor( GameCanvas.FILL_COLOR );
     }
