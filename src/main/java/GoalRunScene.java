@@ -18,38 +18,38 @@ public class GoalRunScene extends GameScene
     // asset sheet coordinates
 
     private static final int
-        sheetRowOne         = cells( 6 ),
-        sheetRowTwo         = cells( 2 ),
-        sheetRowThree       = cells( 2 ),
-        sheetRowFour        = cells( 4 ),
-        sheetRowFive        = cells( 12 ),
-        sheetSizeSmall      = cells( 1 ),
-        sheetSizeLarge      = cells( 1 ),
+        otherLaneSheetY     = cells( 6 ),
+        laneFrameWidth      = cells( 2 ),
+        laneFrameHeight     = cells( 2 ),
+        playerSheetX        = cells( 4 ),
+        playerSheetY        = cells( 12 ),
+        playerFrameWidth    = cells( 1 ),
+        playerFrameHeight   = cells( 1 ),
 
-        sheetRowZero        = cells( 0 ),
-        sheetRowSix         = cells( 13 ),
-        sheetRowSeven       = cells( 4 ),
-        sheetRowEight       = cells( 2 ),
-        sheetRowNine        = cells( 13 ),
-        sheetRowTen         = cells( 12 ),
-        sheetRowEleven      = cells( 1 ),
-        sheetRowTwelve      = cells( 1 ),
-        sheetRowThirteen    = cells( 5 ),
-        sheetRowFourteen    = cells( 12 ),
-        sheetRowFifteen     = cells( 8 ),
-        sheetRowSixteen     = cells( 3 ),
-        sheetRowSeventeen   = cells( 15 ),
-        sheetRowEighteen    = cells( 12 ),
+        upperLabelSheetX    = cells( 0 ),
+        upperLabelSheetY    = cells( 13 ),
+        upperLabelWidth     = cells( 4 ),
+        upperLabelHeight    = cells( 2 ),
+        lowerLabelSheetX    = cells( 13 ),
+        lowerLabelSheetY    = cells( 12 ),
+        lowerLabelWidth     = cells( 1 ),
+        lowerLabelHeight    = cells( 1 ),
+        finishSheetX        = cells( 5 ),
+        finishSheetY        = cells( 12 ),
+        finishWidth         = cells( 8 ),
+        finishHeight        = cells( 3 ),
+        keeperSheetY        = cells( 15 ),
+        heartSheetY         = cells( 12 ),
 
-        tileSize            = cells( 1 ),
-        tileHeight          = cells( 1 );
+        heartWidth          = cells( 1 ),
+        heartHeight         = cells( 1 );
 
     private static final int
         screenHeightInner   = GameCanvas.HEIGHT - 18,
 
         screenCenterX       = GameCanvas.WIDTH / 2,
         screenHalfHeight    = screenHeightInner / 2,
-        bottomLimit         = GameCanvas.HEIGHT + tileHeight,
+        bottomLimit         = GameCanvas.HEIGHT + heartHeight,
 
         laneLength          = GameCanvas.toFixed( screenHeightInner ),
 
@@ -83,8 +83,8 @@ public class GoalRunScene extends GameScene
 
         finishY             = GameEngine.scaleFixed( GameCanvas.toFixed( 16 ) ),
 
-        leftGoalX           = GameCanvas.toFixed( ( screenCenterX - sheetRowFifteen / 2 ) ),
-        rightGoalX          = GameCanvas.toFixed( ( screenCenterX + sheetRowFifteen / 2 ) );
+        leftGoalX           = GameCanvas.toFixed( ( screenCenterX - finishWidth / 2 ) ),
+        rightGoalX          = GameCanvas.toFixed( ( screenCenterX + finishWidth / 2 ) );
 
     private static final int[]
         laneTimers          = { 50, 50, 50 };
@@ -100,7 +100,7 @@ public class GoalRunScene extends GameScene
      * adds two tiles so the strip still covers the screen when shifted by up to one spacing.
      */
     private static final int
-        minY                = GameCanvas.add( finishY, GameCanvas.toFixed( sheetRowSixteen / 2 ) ),
+        minY                = GameCanvas.add( finishY, GameCanvas.toFixed( finishHeight / 2 ) ),
         maxScroll           = GameCanvas.toInt( GameCanvas.mul( GameCanvas.toFixed( screenHeightInner ), GameCanvas.parseFixed( "0.75" ) ) ),
 
         viewWidth           = GameCanvas.add( startY, laneLength ),
@@ -417,14 +417,14 @@ public class GoalRunScene extends GameScene
     private final void updateHearts()
     {
         // Hearts use integer pixel offsets. Once one falls below the screen, it is moved to one
-        // tile above the current view top.
+        // heart's height above the current view top.
         for ( int i = 4; --i >= 0; )
         {
             heartSprites[ i ].pos[ 1 ] = heartOffsets[ i ] - GameCanvas.toInt( scrollOffset );
 
             if ( heartSprites[ i ].pos[ 1 ] > bottomLimit )
             {
-                heartOffsets[ i ] = GameCanvas.toInt( scrollOffset ) - tileHeight;
+                heartOffsets[ i ] = GameCanvas.toInt( scrollOffset ) - heartHeight;
             }
         }
     }
@@ -1107,7 +1107,7 @@ public class GoalRunScene extends GameScene
         // lanes, HUD and finish get a new depth every frame.
         for ( int i = 4; --i >= 0; )
         {
-            animation = new Animation( img, 0 + ( i * tileSize ), sheetRowEighteen, tileSize, tileHeight, 1 );
+            animation = new Animation( img, 0 + ( i * heartWidth ), heartSheetY, heartWidth, heartHeight, 1 );
             addSprite( sprite = new Sprite( animation ) );
             heartSprites[ i ] = sprite;
             sprite.depth = depth++;
@@ -1120,7 +1120,7 @@ public class GoalRunScene extends GameScene
             sprite.depth = depth++;
         }
 
-        playerFrames = new Animation( img, sheetRowFour, sheetRowFive, sheetSizeSmall, sheetSizeLarge, 3, 16, 3 );
+        playerFrames = new Animation( img, playerSheetX, playerSheetY, playerFrameWidth, playerFrameHeight, 3, 16, 3 );
         addSprite( playerSprite = new Sprite( playerFrames ) );
         playerSprite.depth = depth++;
 
@@ -1130,7 +1130,7 @@ public class GoalRunScene extends GameScene
 
             // Lanes 1 and 2 share lane 0's frames but get their own Animation objects, so each
             // keeps its own current frame; lanes 4 to 8 share lane 3's frames in the same way.
-            animation = new Animation( img, 0, 0, sheetRowTwo, sheetRowThree, 24, 15, 8 );
+            animation = new Animation( img, 0, 0, laneFrameWidth, laneFrameHeight, 24, 15, 8 );
             animation.stop();
             animation.setOffsets( offsets );
 
@@ -1159,7 +1159,7 @@ public class GoalRunScene extends GameScene
             int[] offsets = { -14, 0, 27, 18 };
             Frame[] laneFrames;
 
-            animation = new Animation( img, 0, sheetRowOne, sheetRowTwo, sheetRowThree, 24, 15, 8 );
+            animation = new Animation( img, 0, otherLaneSheetY, laneFrameWidth, laneFrameHeight, 24, 15, 8 );
             animation.stop();
             animation.setOffsets( offsets );
 
@@ -1193,15 +1193,15 @@ public class GoalRunScene extends GameScene
         timerBar.setColor( GameCanvas.BAR_COLOR );
         addSprite( new Sprite( boardLeft, boardTop, new Animation( timerBar ) ) );
 
-        animation = new Animation( img, sheetRowZero, sheetRowSix, sheetRowSeven, sheetRowEight, 1);
+        animation = new Animation( img, upperLabelSheetX, upperLabelSheetY, upperLabelWidth, upperLabelHeight, 1);
         addSprite( upperLabelSprite = new Sprite( animation ) );
         upperLabelSprite.depth = depth++;
 
-        animation = new Animation(img, sheetRowNine, sheetRowTen, sheetRowEleven, sheetRowTwelve, 1);
+        animation = new Animation(img, lowerLabelSheetX, lowerLabelSheetY, lowerLabelWidth, lowerLabelHeight, 1);
         addSprite( lowerLabelSprite = new Sprite( animation ) );
         lowerLabelSprite.depth = depth++;
 
-        addSprite( finishSprite = new Sprite( screenCenterX, -100, new Animation( img, sheetRowThirteen, sheetRowFourteen, sheetRowFifteen, sheetRowSixteen, 1 ) ));
+        addSprite( finishSprite = new Sprite( screenCenterX, -100, new Animation( img, finishSheetX, finishSheetY, finishWidth, finishHeight, 1 ) ));
         
         // updateFinish replaces this depth with the sprite's screen y on every update.
         finishSprite.depth = 1000;
@@ -1209,7 +1209,7 @@ public class GoalRunScene extends GameScene
         // Reset whenever assets load, so a new game starts at 80.
         timeLimit = 80;
 
-        animation = new Animation( img, 0, sheetRowSeventeen, sheetRowTwo, sheetRowThree, 3);
+        animation = new Animation( img, 0, keeperSheetY, laneFrameWidth, laneFrameHeight, 3);
         animation.setDelay( 2 );
 
         addSprite( keeperSprite = new Sprite( animation ) );
