@@ -132,8 +132,8 @@ public class GoalRunScene extends GameScene
         EVENT_NEXT_LEVEL    = -10,
         EVENT_RETRY         = -11,
 
-        ST_DASH             = 4,
-        ST_TBASE            = 3;
+        DIR_DOWN            = 4,
+        CHAIN_LANES         = 3;
 
     /**
      * Nine slots: lanes 0 to 2 form the hop chain, and 3 to 8 are the others, up to the maximum
@@ -264,7 +264,7 @@ public class GoalRunScene extends GameScene
                     timerActive = true;
                     timerValue  = 0;
                 }
-                else if ( timerActive && !pick && selectedLane < ST_TBASE )
+                else if ( timerActive && !pick && selectedLane < CHAIN_LANES )
                 {
                     timerActive = false;
                     lastLane = activeLane;
@@ -359,7 +359,7 @@ public class GoalRunScene extends GameScene
                             moveCooldown = 10;
                             strayed      = false;
                         }
-                        else if ( laneIdx >= ST_TBASE )
+                        else if ( laneIdx >= CHAIN_LANES )
                         {
                             goalReached = true;
                             loseLife();
@@ -376,13 +376,13 @@ public class GoalRunScene extends GameScene
                     switch ( selectedDir )
                     {
                         case 0:
-                            selectedDir = ST_TBASE + 1;
+                            selectedDir = DIR_DOWN;
                             break;
                         case 1:
-                            selectedDir = ST_TBASE;
+                            selectedDir = DIR_DOWN - 1;
                             break;
                         case 7:
-                            selectedDir = ST_TBASE + 2;
+                            selectedDir = DIR_DOWN + 1;
                             break;
                     }
                 }
@@ -469,14 +469,14 @@ public class GoalRunScene extends GameScene
 
     private final void jumpToNextLane()
     {
-        // The lane left behind starts moving down, since ST_DASH is index 4. activeLane and
+        // The lane left behind starts moving down, since DIR_DOWN is index 4. activeLane and
         // nextLane cycle through 0, 1 and 2: after 0 and 1 come 1 and 2, then 2 and 0.
         laneActive[ activeLane ] = true;
-        laneDir[ activeLane ] = ST_DASH;
+        laneDir[ activeLane ] = DIR_DOWN;
 
-        activeLane = ( activeLane + 1 ) % ST_TBASE;
+        activeLane = ( activeLane + 1 ) % CHAIN_LANES;
 
-        nextLane = ( activeLane + 1 ) % ST_TBASE;
+        nextLane = ( activeLane + 1 ) % CHAIN_LANES;
 
         needsRedraw = true;
     }
@@ -648,13 +648,13 @@ public class GoalRunScene extends GameScene
     {
         int laneDirection;
 
-        // Lanes 0 to 2 move at scrollSpeed; lanes from ST_TBASE upward move at difficulty, which
+        // Lanes 0 to 2 move at scrollSpeed; lanes from CHAIN_LANES upward move at difficulty, which
         // grows with level.
         if ( laneActive[ laneIdx ] )
         {
             laneDirection = laneDir[ laneIdx ];
 
-            if ( laneIdx < ST_TBASE )
+            if ( laneIdx < CHAIN_LANES )
             {
                 laneX[ laneIdx ] = GameCanvas.add( laneX[ laneIdx ], GameCanvas.mul( dirDeltaX[ laneDirection ], scrollSpeed ) );
                 laneY[ laneIdx ] = GameCanvas.add( laneY[ laneIdx ], GameCanvas.mul( dirDeltaY[ laneDirection ], scrollSpeed ) );
@@ -700,19 +700,19 @@ public class GoalRunScene extends GameScene
             else if ( x >= rightBound )
                 laneX[ laneIdx ] = leftBound;
 
-            // Lanes from ST_TBASE upward that fall more than goalX below the view top reappear
+            // Lanes from CHAIN_LANES upward that fall more than goalX below the view top reappear
             // bounceRange above it, but only once scrollOffset has passed finishY.
-            if ( y > GameCanvas.add( scrollOffset, goalX ) && laneIdx >= ST_TBASE && scrollOffset > finishY )
+            if ( y > GameCanvas.add( scrollOffset, goalX ) && laneIdx >= CHAIN_LANES && scrollOffset > finishY )
                 laneY[ laneIdx ] = GameCanvas.sub( scrollOffset, bounceRange );
 
             else
             {
-                // Lane ST_TBASE heads down once above laneLength; the others, once above keeperY,
+                // Lane CHAIN_LANES heads down once above laneLength; the others, once above keeperY,
                 // re-aim at the active lane.
-                if ( laneIdx == ST_TBASE )
+                if ( laneIdx == CHAIN_LANES )
                 {
                     if ( y < laneLength )
-                        laneDir[ laneIdx ] = ST_DASH;
+                        laneDir[ laneIdx ] = DIR_DOWN;
                 }
                 else if ( y < keeperY )
                 {
@@ -858,7 +858,7 @@ public class GoalRunScene extends GameScene
 
     private final void initInactiveLanes()
     {
-        // Lanes ST_TBASE through laneCount are shown and moving; the rest of the nine are hidden.
+        // Lanes CHAIN_LANES through laneCount are shown and moving; the rest of the nine are hidden.
         // Since laneCount stops growing at 8, index 8 is the highest used.
         for ( int i = 3; i < 9; i++ )
         {
@@ -881,7 +881,7 @@ public class GoalRunScene extends GameScene
 
     private final void randomizeLanes()
     {
-        // Each lane from ST_TBASE upward re-aims when random( timeLimit ) returns zero, so a
+        // Each lane from CHAIN_LANES upward re-aims when random( timeLimit ) returns zero, so a
         // larger timeLimit makes re-aiming rarer.
         for ( int i = 3; i <= laneCount; i++ )
             if ( GameCanvas.random( timeLimit ) == 0 )
@@ -927,7 +927,7 @@ public class GoalRunScene extends GameScene
 
     private final void layoutLanes()
     {
-        // Lanes from ST_TBASE upward are spread across the width in steps of WIDTH / laneCount;
+        // Lanes from CHAIN_LANES upward are spread across the width in steps of WIDTH / laneCount;
         // laneCount must be nonzero. Heights climb in 72-pixel steps up to mid and then fall back.
         // With laneCount 5, mid is 4 and the lanes sit 72, 144 and 216 pixels above startY.
         int step    = GameCanvas.WIDTH / laneCount,
@@ -961,7 +961,7 @@ public class GoalRunScene extends GameScene
         // down.
         laneX[ nextLane ]      = GameCanvas.toFixed( GameEngine.scalePixels( 10 ) + GameCanvas.random( GameCanvas.WIDTH - GameEngine.scalePixels( 20 ) ) );
         laneY[ nextLane ]      = GameCanvas.sub( laneY[ activeLane ], laneSpacing );
-        laneDir[ nextLane ]    = ST_DASH;
+        laneDir[ nextLane ]    = DIR_DOWN;
         laneActive[ nextLane ] = false;
     }
 
@@ -1164,8 +1164,8 @@ public class GoalRunScene extends GameScene
             animation.setOffsets( offsets );
 
             addSprite( sprite = new Sprite( animation ) );
-            laneSprites[ ST_TBASE ]      = sprite;
-            this.laneFrames[ ST_TBASE ]  = animation;
+            laneSprites[ CHAIN_LANES ]      = sprite;
+            this.laneFrames[ CHAIN_LANES ]  = animation;
             sprite.depth = depth++;
 
             laneFrames = animation.getFrames();
