@@ -167,14 +167,14 @@ public class KeepItUpScreen extends GameScene {
     private int[] slotY = new int[3];
     private int[] slotVelX = new int[3];
     private int[] slotVelY = new int[3];
-    private Sprite backgroundSprite;
+    private Sprite playerSprite;
     private Sprite hookSprite;
     private Sprite flyingSprite;
     private Sprite dropSprite;
     private Sprite[] slotSprites = new Sprite[3];
     private Spawner spawner;
     private Animation blankFrame = new Animation();
-    private Animation backgroundFrame;
+    private Animation playerFrames;
     private Animation grappleFrame;
     private Animation[] slotFrames = new Animation[3];
     private Animation[] hookFrames;
@@ -226,7 +226,7 @@ public class KeepItUpScreen extends GameScene {
         slotY = new int[3];
         slotVelX = new int[3];
         slotVelY = new int[3];
-        backgroundSprite = null;
+        playerSprite = null;
         hookSprite = null;
         for (int s = 3; --s >= 0; ) {
             slotSprites[s] = null;
@@ -237,7 +237,7 @@ public class KeepItUpScreen extends GameScene {
         slotFrames = null;
         flyingSprite = null;
         spawner = null;
-        backgroundFrame = null;
+        playerFrames = null;
         for (int s = 4; --s >= 0; ) hookFrames[s] = null;
         grappleFrame = null;
         behavior = null;
@@ -338,13 +338,13 @@ public class KeepItUpScreen extends GameScene {
             return;
         }
         // Four player frames: 0 and 2 face right, 1 and 3 face left (see setAnimFrame).
-        backgroundFrame = new Animation(img, 0, 0, frameWidth, frameHeight, 4);
-        backgroundFrame.stop();
+        playerFrames = new Animation(img, 0, 0, frameWidth, frameHeight, 4);
+        playerFrames.stop();
         prevX = MainCanvas.toFixed(screenHalfWidth);
         prevY = MainCanvas.toFixed(bottomY);
-        backgroundSprite = new Sprite(backgroundFrame);
-        updateBackground();
-        addSprite(backgroundSprite);
+        playerSprite = new Sprite(playerFrames);
+        updatePlayer();
+        addSprite(playerSprite);
         // Ball i takes frame x = i * 36 at row y = 144 of the sheet, and every ball starts hidden
         // and free.
         for (int i = 0; i < 3; i++) {
@@ -387,9 +387,9 @@ public class KeepItUpScreen extends GameScene {
         grappleFrame = new Animation(img, gateX, gateY, flagSize, flagOffset, 3);
     }
 
-    private final void updateBackground() {
-        backgroundSprite.pos[0] = MainCanvas.toInt(prevX);
-        backgroundSprite.pos[1] = MainCanvas.toInt(prevY);
+    private final void updatePlayer() {
+        playerSprite.pos[0] = MainCanvas.toInt(prevX);
+        playerSprite.pos[1] = MainCanvas.toInt(prevY);
     }
 
     public final boolean update() {
@@ -430,7 +430,7 @@ public class KeepItUpScreen extends GameScene {
                     if (hit) releaseHook();
                 }
                 updateSlots();
-                updateBackground();
+                updatePlayer();
                 if (dropPending) updateDrop();
                 for (int s = 3; --s >= 0; ) {
                     // grappleLocked stops a hook from scoring again, whether on another slot this
@@ -848,9 +848,9 @@ public class KeepItUpScreen extends GameScene {
      */
     private final void setAnimFrame(int frame) {
         if (aimDirection == -1)
-            backgroundFrame.setFrame(frame + 1);
+            playerFrames.setFrame(frame + 1);
         else
-            backgroundFrame.setFrame(frame + 0);
+            playerFrames.setFrame(frame + 0);
     }
 
     public void onKeyPressed(int keyCode) {
