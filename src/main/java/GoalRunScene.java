@@ -390,7 +390,7 @@ public class GoalRunScene extends GameScene
                 // The board scrolls only while needsRedraw is set and the active lane's sprite is
                 // above maxScroll pixels on screen.
                 if ( needsRedraw )
-                    if ( ( ( Sprite )laneSprites[ activeLane ] ).pos[ 1 ] < maxScroll )
+                    if ( laneSprites[ activeLane ].pos[ 1 ] < maxScroll )
                         scrollBoard();
 
                 updateMovement();
@@ -790,7 +790,7 @@ public class GoalRunScene extends GameScene
                     System.err.println( "Could not save game" );
                 }
 
-                showMessage( new StringBuffer().append( "LEVEL " ).append( levelNumber ).toString(), ( short )EVENT_NEXT_LEVEL );
+                showMessage( "LEVEL " + levelNumber, EVENT_NEXT_LEVEL );
 
                 break;
 
@@ -801,7 +801,7 @@ public class GoalRunScene extends GameScene
             case STATE_GOAL:
                 engine.playSound( winSound, 1 );
                 showEffect( 200 );
-                showMessage( "GOAL!", ( short )EVENT_RETRY );
+                showMessage( "GOAL!", EVENT_RETRY );
                 pauseTimer = 100;
                 break;
 
@@ -1077,7 +1077,6 @@ public class GoalRunScene extends GameScene
 
     private final void loadAssets()
     {
-        Object heartFrames = null;
         Image img;
 
         display.setLevel( imageData );
@@ -1220,8 +1219,6 @@ public class GoalRunScene extends GameScene
         de.set( 0, keeperRightX );
         de.set( 10220220, keeperSpeed );
         keeperSprite.setBehavior( de );
-
-        new Rectangle( 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT ).setColor( GameCanvas.FILL_COLOR );
     }
 
     //--------------------------------------------------------------------------
@@ -1267,7 +1264,7 @@ public class GoalRunScene extends GameScene
         // The star key shows the goal message directly, so the level advances without the goal
         // sound or state change.
         if ( ( ( GameCanvas )engine ).getGameAction( code ) == Canvas.KEY_STAR )
-            showMessage( "GOAL!", ( short )EVENT_RETRY );
+            showMessage( "GOAL!", EVENT_RETRY );
     }
 
     //--------------------------------------------------------------------------
@@ -1327,7 +1324,7 @@ public class GoalRunScene extends GameScene
         }
         
         setLives( lives );
-        showMessage( engine.getString( "M_LOST_LIFE" ), ( short )EVENT_LIFE_LOST, 100 );
+        showMessage( engine.getString( "M_LOST_LIFE" ), EVENT_LIFE_LOST, 100 );
         
         // The life-lost event leads to onSpriteEvent, which restarts the level through
         // STATE_LIMBO.

@@ -426,8 +426,7 @@ public class KeepItUpScreen extends GameScene {
                 // A locked chase target is released exactly 25 ticks after lockTarget zeroed
                 // timer.
                 if (targetSlot != -1) {
-                    boolean hit = timer == 25;
-                    if (hit) releaseHook();
+                    if (timer == 25) releaseHook();
                 }
                 updateSlots();
                 updatePlayer();
@@ -682,8 +681,7 @@ public class KeepItUpScreen extends GameScene {
         // While above the floor, scrollSpeed grows each tick like gravity; on the floor it is kept
         // until the next jump replaces it.
         bgVy = Math.min(floorY, bgVy);
-        if (bgVy == floorY) ;
-        else scrollSpeed = MainCanvas.add(scrollSpeed, maxSpeedScaled);
+        if (bgVy != floorY) scrollSpeed = MainCanvas.add(scrollSpeed, maxSpeedScaled);
         for (int s = 3; --s >= 0; ) {
             if (slotFree[s]) continue;
             slotVelX[s] = Math.max(-maxVelX, Math.min(maxVelX, slotVelX[s]));
@@ -850,7 +848,7 @@ public class KeepItUpScreen extends GameScene {
         if (aimDirection == -1)
             playerFrames.setFrame(frame + 1);
         else
-            playerFrames.setFrame(frame + 0);
+            playerFrames.setFrame(frame);
     }
 
     public void onKeyPressed(int keyCode) {
