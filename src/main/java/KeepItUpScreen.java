@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -404,9 +405,9 @@ public class KeepItUpScreen extends GameScene {
                 // the round keeps running while paused
             case 0: // Normal gameplay
                 // While neither key is held, moveSpeed is zeroed, so the player stops at once.
-                if (((MainCanvas) engine).isActionHeld(2)) {
+                if (((MainCanvas) engine).isActionHeld(Canvas.LEFT)) {
                     swingLeft();
-                } else if (((MainCanvas) engine).isActionHeld(5)) {
+                } else if (((MainCanvas) engine).isActionHeld(Canvas.RIGHT)) {
                     swingRight();
                 } else {
                     moveSpeed = 0;
@@ -854,7 +855,7 @@ public class KeepItUpScreen extends GameScene {
     public void onKeyPressed(int keyCode) {
         int action = ((MainCanvas) engine).getGameAction(keyCode);
         // Jumping is possible only while the player stands on the floor.
-        if ((action == 8 || action == 1) && prevY == floorY)
+        if ((action == Canvas.FIRE || action == Canvas.UP) && prevY == floorY)
             kickScroll();
     }
 
