@@ -58,7 +58,7 @@ public abstract class GameCanvas extends GameEngine {
     }
 
     /** Colour of the status strip, from an r, g, b triple. */
-    public void setLevel(int[] rgb) {
+    public void setStripColor(int[] rgb) {
         levelColor = toColor(rgb);
     }
 

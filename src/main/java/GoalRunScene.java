@@ -90,10 +90,10 @@ public class GoalRunScene extends GameScene
         laneTimers          = { 50, 50, 50 };
 
     private static final int[]
-        imageData           = LevelData.imageTable;
+        bandColor           = LevelData.goalRunColor;
 
     private static final int[]
-        laneData            = LevelData.frameTable;
+        inkColor            = LevelData.goalRunTextColor;
 
     /**
      * maxScroll is in whole pixels because it is compared with sprite screen positions; tileCount
@@ -197,7 +197,7 @@ public class GoalRunScene extends GameScene
     {
         super( engine );
         
-        setColor( laneData );
+        setColor( inkColor );
     }
 
     //--------------------------------------------------------------------------
@@ -1079,7 +1079,7 @@ public class GoalRunScene extends GameScene
     {
         Image img;
 
-        display.setLevel( imageData );
+        display.setStripColor( bandColor );
 
         try
         {
@@ -1094,7 +1094,7 @@ public class GoalRunScene extends GameScene
         Rectangle frame = new Rectangle( 0, 0, GameCanvas.WIDTH, rowHeight );
         Animation animation;
         
-        frame.setImageData( imageData );
+        frame.setColor( bandColor );
 
         Animation tileFrames = new Animation( frame );
 

@@ -318,7 +318,7 @@ public class KeepItUpScreen extends GameScene {
     }
 
     private final void buildLayout() {
-        display.setLevel(LevelData.keepItUp);
+        display.setStripColor(LevelData.keepItUpColor);
         Image bgImg = null, img = null;
         try {
             bgImg = MainCanvas.loadImage("keepitupbg.png");

@@ -4,9 +4,9 @@
 public class LevelData {
 
     /** Goal Run's tile bands and status strip. */
-    public static final int[] imageTable = {30, 96, 190};
+    public static final int[] goalRunColor = {30, 96, 190};
     /** Goal Run's text. */
-    public static final int[] frameTable = {255, 255, 255};
+    public static final int[] goalRunTextColor = {255, 255, 255};
     /** Keep It Up's status strip. */
-    public static final int[] keepItUp = {8, 36, 96};
+    public static final int[] keepItUpColor = {8, 36, 96};
 }

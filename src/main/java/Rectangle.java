@@ -26,7 +26,7 @@ public class Rectangle {
     }
 
     /** Colour from an r, g, b triple. */
-    public void setImageData(int[] rgb) {
+    public void setColor(int[] rgb) {
         color = GameEngine.toColor(rgb);
     }
 
