@@ -135,7 +135,7 @@ public class KeepItUpScreen extends GameScene {
     /**
      * Per-slot downward pull added every tick: slot 0 falls fastest and slot 2 slowest.
      */
-    private final static int[] spinDecay = {MainCanvas.parseFixed("0.4"), MainCanvas.parseFixed("0.05"),
+    private final static int[] ballGravity = {MainCanvas.parseFixed("0.4"), MainCanvas.parseFixed("0.05"),
         MainCanvas.parseFixed("0.025")};
     /**
      * Points for a swing hit, a drop hit and an unused third entry; the chase and fall hooks score
@@ -245,7 +245,7 @@ public class KeepItUpScreen extends GameScene {
     }
 
     public final void startNewGame() {
-        ((MainCanvas) engine).setMode(22);
+        ((MainCanvas) engine).setFrameRate(22);
         buildLayout();
         targetSlot = -1;
         busy = false;
@@ -359,13 +359,13 @@ public class KeepItUpScreen extends GameScene {
             slotFree[i] = true;
         }
         hookFrames = new Animation[4];
-        Animation cannonAnim = new Animation(img, platformX, platformY,
+        Animation swingAnim = new Animation(img, platformX, platformY,
                 ballSize, ballMargin, 2);
-        cannonAnim.setDelay(8);
-        hookFrames[0] = cannonAnim;
-        Animation fallAnim = new Animation(img, cannonX, cannonY, paddleOffset,
+        swingAnim.setDelay(8);
+        hookFrames[0] = swingAnim;
+        Animation dropAnim = new Animation(img, cannonX, cannonY, paddleOffset,
                 hookHeight, 1);
-        hookFrames[1] = fallAnim;
+        hookFrames[1] = dropAnim;
         Animation chaseAnim = new Animation(img, 0, wallY, wallSize,
                 targetSize, 2);
         chaseAnim.stop();
@@ -805,7 +805,7 @@ public class KeepItUpScreen extends GameScene {
                     slotStates[s] = 0;
                 }
             }
-            slotVelY[s] = MainCanvas.add(slotVelY[s], spinDecay[s]);
+            slotVelY[s] = MainCanvas.add(slotVelY[s], ballGravity[s]);
             // Horizontal friction moves the velocity toward zero but never past it.
             if (slotVelX[s] > 0)
                 slotVelX[s] = Math

@@ -17,7 +17,7 @@ public class MainCanvas extends GameCanvas {
     }
 
     /** Frames per second of the game loop. */
-    public void setMode(int rate) {
+    public void setFrameRate(int rate) {
         frameRate = rate;
     }
 
@@ -61,7 +61,7 @@ public class MainCanvas extends GameCanvas {
      * A saved game that cannot be loaded leaves the menu as it was.
      */
     private void start(GameScene next, boolean saved) {
-        setMode(20);
+        setFrameRate(20);
         next.loadSounds();
         next.configureView();
         try {
